@@ -1,0 +1,45 @@
+package com.cq1080.oss.controller;
+
+import com.cq1080.oss.service.StorageService;
+
+import java.io.IOException;
+
+import javax.annotation.Resource;
+import javax.servlet.http.HttpServletRequest;
+
+import org.apache.commons.lang.StringUtils;
+import org.apache.tika.Tika;
+import org.springframework.http.HttpHeaders;
+import org.springframework.http.MediaType;
+import org.springframework.http.ResponseEntity;
+import org.springframework.web.bind.annotation.GetMapping;
+import org.springframework.web.bind.annotation.RequestMapping;
+import org.springframework.web.servlet.HandlerMapping;
+
+@RequestMapping("/storage")
+public class StorageController {
+    @Resource
+    private StorageService storageService;
+
+    @GetMapping("/**")
+    public ResponseEntity<org.springframework.core.io.Resource> get(HttpServletRequest request) throws IOException {
+        String restOfTheUrl = (String) request.getAttribute(HandlerMapping.PATH_WITHIN_HANDLER_MAPPING_ATTRIBUTE);
+        restOfTheUrl = restOfTheUrl.replaceFirst("/storage/", "");
+        org.springframework.core.io.Resource file = storageService.loadAsResource(restOfTheUrl);
+        if (file == null)
+            return ResponseEntity.notFound().build();
+        Tika tika = new Tika();
+        String mimeType = tika.detect(file.getFile());
+        String fileName = file.getFilename();
+        MediaType mediaType = MediaType.parseMediaType(mimeType);
+        if (StringUtils.isEmpty(mimeType) || !mimeType.startsWith("application"))
+            return ResponseEntity.ok()
+                    .contentType(mediaType)
+                    .body(file);
+        else
+            return ResponseEntity.ok()
+                    .header(HttpHeaders.CONTENT_DISPOSITION, "attachment;filename=" + fileName)
+                    .contentType(mediaType)
+                    .body(file);
+    }
+}
