@@ -27,7 +27,7 @@ public class LocalStorage implements StorageInterface {
 
     @Override
     public String save(InputStream inputStream, String name, long length, String contentType) {
-        return null;
+        return doSave(inputStream, name);
     }
 
     @Override
