@@ -11,6 +11,7 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -47,31 +48,33 @@ class StorageTest {
                 .andExpect(content().string("hello"));
         mvc.perform(get("/storage/docs/d.pdf")).andExpect(status().isOk())
                 .andExpect(content().contentType(MediaType.APPLICATION_PDF))
-                .andExpect(header().string(HttpHeaders.CONTENT_DISPOSITION, "attachment;filename=d.pdf"));
+                .andExpect(header().string(HttpHeaders.CONTENT_DISPOSITION, "attachment; filename*=UTF-8''d.pdf"));
         mvc.perform(get("/storage/docs/none.txt")).andExpect(status().isNotFound());
     }
 
     @Test
     void savesUploadAndStreamUnderHourFolder() throws Exception {
-        String hour = new SimpleDateFormat("yyyy/MM/dd/HH").format(new Date());
-        String prefix = "http://localhost:8080/storage/" + hour;
-        String url = storageService.save(new MockMultipartFile("file", "a.txt", "text/plain", "upload".getBytes()));
-        assertEquals(prefix + "/a.txt", url);
-        assertTrue(Files.exists(root.resolve(hour).resolve("a.txt")));
+        String address = "http://localhost:8080/storage/";
+        String prefix = address + new SimpleDateFormat("yyyy/MM/dd/HH").format(new Date());
+        String url = storageService.save(new MockMultipartFile("file", "a b.txt", "text/plain", "upload".getBytes()));
+        String other = storageService.save(new MockMultipartFile("file", "a b.txt", "text/plain", "other".getBytes()));
+        assertTrue(url.matches(Pattern.quote(prefix) + "/[0-9a-f-]{36}/a b\\.txt"), url);
+        assertTrue(Files.exists(root.resolve(url.replace(address, ""))));
         mvc.perform(get(url)).andExpect(status().isOk()).andExpect(content().string("upload"));
+        mvc.perform(get(other)).andExpect(status().isOk()).andExpect(content().string("other"));
 
         byte[] pdf = "%PDF-1.4\n".getBytes();
         url = storageService.save(new ByteArrayInputStream(pdf), "b.pdf", pdf.length, "application/pdf");
-        assertEquals(prefix + "/b.pdf", url);
+        assertTrue(url.matches(Pattern.quote(prefix) + "/[0-9a-f-]{36}/b\\.pdf"), url);
         mvc.perform(get(url)).andExpect(status().isOk())
-                .andExpect(header().string(HttpHeaders.CONTENT_DISPOSITION, "attachment;filename=b.pdf"));
+                .andExpect(header().string(HttpHeaders.CONTENT_DISPOSITION, "attachment; filename*=UTF-8''b.pdf"));
     }
 
     @Test
     void refusesPathsOutsideStorageAndFailedWrites() {
-        String name = "../../../../../x.txt";
+        String name = "../../../../../../x.txt";
         assertThrows(APIError.class, () -> storageService.save(new ByteArrayInputStream(new byte[1]), name, 1, "text/plain"));
-        assertFalse(Files.exists(root.resolve(storageService.getSavePath()).resolve(name).normalize()));
+        assertFalse(Files.exists(root.resolveSibling("x.txt")));
         assertNull(storageService.loadAsResource("../../pom.xml"));
         InputStream broken = new InputStream() {
             @Override

@@ -3,12 +3,14 @@ package com.cq1080.oss.controller;
 import com.cq1080.oss.service.StorageService;
 
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 
 import javax.annotation.Resource;
 import javax.servlet.http.HttpServletRequest;
 
 import org.apache.commons.lang.StringUtils;
 import org.apache.tika.Tika;
+import org.springframework.http.ContentDisposition;
 import org.springframework.http.HttpHeaders;
 import org.springframework.http.MediaType;
 import org.springframework.http.ResponseEntity;
@@ -32,7 +34,7 @@ public class StorageController {
             return ResponseEntity.notFound().build();
         Tika tika = new Tika();
         String mimeType = tika.detect(file.getFile());
-        String fileName = file.getFilename();
+        String fileName = file.getFile().getName();
         MediaType mediaType = MediaType.parseMediaType(mimeType);
         if (StringUtils.isEmpty(mimeType) || !mimeType.startsWith("application"))
             return ResponseEntity.ok()
@@ -40,7 +42,7 @@ public class StorageController {
                     .body(file);
         else
             return ResponseEntity.ok()
-                    .header(HttpHeaders.CONTENT_DISPOSITION, "attachment;filename=" + fileName)
+                    .header(HttpHeaders.CONTENT_DISPOSITION, ContentDisposition.attachment().filename(fileName, StandardCharsets.UTF_8).build().toString())
                     .contentType(mediaType)
                     .body(file);
     }

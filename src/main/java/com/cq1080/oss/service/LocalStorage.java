@@ -11,6 +11,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
+import java.util.UUID;
 
 import org.springframework.core.io.Resource;
 import org.springframework.core.io.UrlResource;
@@ -32,8 +33,8 @@ public class LocalStorage implements StorageInterface {
 
     @Override
     public String save(MultipartFile inputStream) {
-        try {
-            return doSave(inputStream.getInputStream(), inputStream.getOriginalFilename());
+        try (InputStream in = inputStream.getInputStream()) {
+            return doSave(in, inputStream.getOriginalFilename());
         } catch (IOException e) {
             APIError.e("保存失败:" + e.getMessage());
         }
@@ -57,7 +58,7 @@ public class LocalStorage implements StorageInterface {
     }
 
     private String resolvePath(String name) {
-        String path = getSavePath();
+        String path = getSavePath() + File.separator + UUID.randomUUID();
         File file = this.rootLocation.resolve(path).toFile();
         if (!file.exists())
             file.mkdirs();

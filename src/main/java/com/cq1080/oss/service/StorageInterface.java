@@ -22,6 +22,8 @@ public interface StorageInterface {
     SimpleDateFormat format = new SimpleDateFormat("yyyy" + File.separator + "MM" + File.separator + "dd" + File.separator + "HH");
 
     default String getSavePath() {
-        return format.format(new Date());
+        synchronized (format) {
+            return format.format(new Date());
+        }
     }
 }
