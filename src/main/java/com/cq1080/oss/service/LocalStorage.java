@@ -32,9 +32,9 @@ public class LocalStorage implements StorageInterface {
     }
 
     @Override
-    public String save(MultipartFile inputStream) {
-        try (InputStream in = inputStream.getInputStream()) {
-            return doSave(in, inputStream.getOriginalFilename());
+    public String save(MultipartFile file) {
+        try (InputStream in = file.getInputStream()) {
+            return doSave(in, file.getOriginalFilename());
         } catch (IOException e) {
             APIError.e("保存失败:" + e.getMessage());
         }
